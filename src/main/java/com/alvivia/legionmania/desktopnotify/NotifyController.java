@@ -55,7 +55,7 @@ public class NotifyController{
 			
 	public void finish() {
 		if(notificatioManager!=null){
-			notificatioManager.cancel(0);
+			notificatioManager.cancel(10000);
 		}
 	}	
 }
