@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -17,6 +18,7 @@ import com.alvivia.framework.ui.UIUtility;
 import com.alvivia.legionmania.payments.PaymentManager;
 import com.alvivia.legionmania.payments.PaymentProcessor;
 
+import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -101,7 +103,8 @@ public class AppChannel {
             String imei = telephonyMgr.getDeviceId();
             ret = Long.valueOf(imei);
         } catch (Exception e) {
-
+            String androidId = Settings.Secure.getString(UIUtility.getMainActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+            ret = new BigInteger(androidId, 16).longValue();
         }
         return ret;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -53,7 +54,7 @@ public class StartActivityTest {
 
 	@Test
 	public void clientFactsForTheGame() {
-		Game.start();
+		ActivityController<StartActivity> game = Game.start();
 		Locale.setDefault(Locale.CHINA);
 		assertEquals("cn", AppChannel.getClientLan());
 		Locale.setDefault(Locale.TAIWAN);
@@ -62,7 +63,8 @@ public class StartActivityTest {
 		assertEquals("en", AppChannel.getClientLan());
 		assertEquals("miderio", AppChannel.getChannelName());
 		assertEquals("android 15", AppChannel.getDeviceOSVersion());
-		assertEquals(123456L, AppChannel.getDeviceIDInt64());
+		Settings.Secure.putString(game.get().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1d5e7b8a60");
+		assertEquals(0x3f2a9c1d5e7b8a60L, AppChannel.getDeviceIDInt64()); // no phone id to read: each device keeps its own id
 	}
 
 	@Test

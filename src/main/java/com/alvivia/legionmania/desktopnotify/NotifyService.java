@@ -67,7 +67,7 @@ public class NotifyService extends Service {
 
 	private class MessageThread extends Thread {
 		private static final int TimeOut = 30;
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 
 		public void run() {
 			while (isRunning) {
