@@ -99,8 +99,8 @@ public class StartActivity extends HandlerActivity {
 			rootView = new RelativeLayout(ctx);
 			rootView.addView(splashView, params);
 			rootView.setBackgroundResource(R.drawable.splash_bk);
-			RelativeLayout.LayoutParams rootViewPrams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			contentView.addView(rootView, rootViewPrams);
+			RelativeLayout.LayoutParams rootViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			contentView.addView(rootView, rootViewParams);
 		}
 		AppChannel.onResume();
 		activeDeskTopNotification(false);

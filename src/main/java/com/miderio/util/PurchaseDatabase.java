@@ -25,7 +25,7 @@ public class PurchaseDatabase{
     static final String HISTORY_DEVELOPER_PAYLOAD_COL = "developerPayload";
     static final String HISTORY_ORIGINAL_JSON_COL = "originalJson";
     static final String HISTORY_SIGNATURE_COL = "signature";
-    static final String HISTORY_CALLSEVER_COUNT_COL = "callServerCount";
+    static final String HISTORY_CALL_SERVER_COUNT_COL = "callServerCount";
     private static final int DATABASE_VERSION = 13;
     /**
      * Order matters here, because addPurchase and getLocalPurchase read the columns by index in
@@ -33,7 +33,7 @@ public class PurchaseDatabase{
      */
     private static final String[] HISTORY_COLUMNS =
         { HISTORY_ORDER_ID_COL, HISTORY_PRODUCT_ID_COL, HISTORY_STATE_COL,
-            HISTORY_PURCHASE_TIME_COL, HISTORY_DEVELOPER_PAYLOAD_COL, HISTORY_ORIGINAL_JSON_COL, HISTORY_SIGNATURE_COL, HISTORY_CALLSEVER_COUNT_COL};
+            HISTORY_PURCHASE_TIME_COL, HISTORY_DEVELOPER_PAYLOAD_COL, HISTORY_ORIGINAL_JSON_COL, HISTORY_SIGNATURE_COL, HISTORY_CALL_SERVER_COUNT_COL};
 
     /**
      * Opens the database at DATABASE_VERSION. onCreate builds the table only when the file does
@@ -73,7 +73,7 @@ public class PurchaseDatabase{
                 + HISTORY_PURCHASE_TIME_COL + " INTEGER, "
                 + HISTORY_ORIGINAL_JSON_COL + " TEXT, " 
                 + HISTORY_SIGNATURE_COL + " TEXT, " 
-                + HISTORY_CALLSEVER_COUNT_COL + " INTEGER)";
+                + HISTORY_CALL_SERVER_COUNT_COL + " INTEGER)";
             db.execSQL(createHistoryTableCommand);
         }
     }
@@ -108,7 +108,7 @@ public class PurchaseDatabase{
         values.put(HISTORY_DEVELOPER_PAYLOAD_COL, developerPayload);
         values.put(HISTORY_ORIGINAL_JSON_COL, originalJson);
         values.put(HISTORY_SIGNATURE_COL, signature);
-        values.put(HISTORY_CALLSEVER_COUNT_COL, 0);
+        values.put(HISTORY_CALL_SERVER_COUNT_COL, 0);
         mDb.replace(PURCHASE_HISTORY_TABLE_NAME, null, values);
     }
 
@@ -120,7 +120,7 @@ public class PurchaseDatabase{
     	} else {
 	    	ContentValues values = new ContentValues();
 	        values.put(HISTORY_ORDER_ID_COL, orderId);
-	        values.put(HISTORY_CALLSEVER_COUNT_COL, count);
+	        values.put(HISTORY_CALL_SERVER_COUNT_COL, count);
 	    	mDb.update(PURCHASE_HISTORY_TABLE_NAME, values, HISTORY_ORDER_ID_COL + "=?", new String[]{orderId});
     	}
     }

@@ -13,12 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NotifyController{
- 	private NotificationManager notificatioManager;
+ 	private NotificationManager notificationManager;
 	private long lastActiveTime;
 	private NotifyService service;
 	public NotifyController(NotifyService service) {
 		this.service = service;
-		notificatioManager = (NotificationManager) service.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) service.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 	}
 	
 	public void onResponse(JSONArray ja) throws JSONException {
@@ -41,7 +41,7 @@ public class NotifyController{
 			Intent messageIntent = getIntent();
 			PendingIntent messagePendingIntent = PendingIntent.getActivity(service, 0, messageIntent, 0);
 			notification.setLatestEventInfo(service, title, content, messagePendingIntent);
-			notificatioManager.notify(10000, notification);	
+			notificationManager.notify(10000, notification);	
 		}
 	}
 	
@@ -54,8 +54,8 @@ public class NotifyController{
 	}	
 			
 	public void finish() {
-		if(notificatioManager!=null){
-			notificatioManager.cancel(10000);
+		if(notificationManager!=null){
+			notificationManager.cancel(10000);
 		}
 	}	
 }
