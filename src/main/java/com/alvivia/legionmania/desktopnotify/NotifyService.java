@@ -94,8 +94,8 @@ public class NotifyService extends Service {
 				conn.setRequestMethod("GET");
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					String content = inputStream2String(conn.getInputStream());
-					JSONArray jo = new JSONArray(content);
-					notifyController.onResponse(jo);
+					JSONArray ja = new JSONArray(content);
+					notifyController.onResponse(ja);
 				}
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
